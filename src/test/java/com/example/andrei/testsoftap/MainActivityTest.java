@@ -1,0 +1,87 @@
+package com.example.andrei.testsoftap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.Button;
+import android.widget.EditText;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Drives the screen as a user would, with a loopback ServerSocket standing as the module. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity activity;
+    private ServerSocket module;
+    private Socket peer;
+
+    @Before
+    public void setUp() throws IOException {
+        module = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        module.setSoTimeout(5000);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("robot");
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        TCPclient.closeClientEsp8266();
+        module.close();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private String label() {
+        return ((Button) activity.findViewById(R.id.button11)).getText().toString();
+    }
+
+    private void pressCon(String wifiName, int port) {
+        type(R.id.editText14, wifiName);
+        type(R.id.editText15, "127.0.0.1");
+        type(R.id.editText16, String.valueOf(port));
+        activity.findViewById(R.id.button11).performClick();
+    }
+
+    private void connect() throws IOException {
+        pressCon("robot", module.getLocalPort());
+        peer = module.accept();
+        peer.setSoTimeout(5000);
+    }
+
+    @Test
+    public void conConnectsToModule() throws IOException {
+        connect();
+        assertEquals("OK IP AND PORT", ShadowToast.getTextOfLatestToast());
+        assertEquals("DISCON", label());
+    }
+
+    @Test
+    public void conRefusesWrongWifiNameOrClosedPort() throws IOException {
+        pressCon("other", module.getLocalPort());
+        assertEquals("NO NAME", ShadowToast.getTextOfLatestToast());
+        assertEquals("CON", label());
+
+        int closedPort = module.getLocalPort();
+        module.close();
+        pressCon("robot", closedPort);
+        assertEquals("NO IP OR PORT", ShadowToast.getTextOfLatestToast());
+        assertEquals("CON", label());
+    }
+}
