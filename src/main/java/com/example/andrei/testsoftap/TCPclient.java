@@ -28,8 +28,8 @@ public class TCPclient extends AsyncTask {
      */
     int countSendZero = 10000;
 
-    static byte conErrEsp8266 = 0;
-    static byte workThird = 0;
+    static volatile byte conErrEsp8266 = 0;
+    static volatile byte workThird = 0;
     static byte[] otprawkaDannih;
 
     public TCPclient(String ipAddress, int dstPort, Handler newHandler)

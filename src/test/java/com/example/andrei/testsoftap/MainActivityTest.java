@@ -10,8 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +29,20 @@ public class MainActivityTest {
     private MainActivity activity;
     private ServerSocket module;
     private Socket peer;
+    /** CON's busy wait can't be interrupted, so a test stuck in it ends the whole run. */
+    private final Thread watchdog = new Thread(() -> {
+        try {
+            Thread.sleep(60000);
+            System.err.println("A test ran over 60 s: CON's wait for the connection never ended");
+            Runtime.getRuntime().halt(1);
+        } catch (InterruptedException testEnded) {
+            // the test ended in time
+        }
+    });
 
     @Before
     public void setUp() throws IOException {
+        watchdog.start();
         module = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         module.setSoTimeout(5000);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -42,6 +55,7 @@ public class MainActivityTest {
     public void tearDown() throws IOException {
         TCPclient.closeClientEsp8266();
         module.close();
+        watchdog.interrupt();
     }
 
     private void type(int id, String text) {
@@ -83,5 +97,31 @@ public class MainActivityTest {
         pressCon("robot", closedPort);
         assertEquals("NO IP OR PORT", ShadowToast.getTextOfLatestToast());
         assertEquals("CON", label());
+    }
+
+    /** Were the status flags not volatile, CON would spin forever here. */
+    @Test
+    public void conWaitsForSlowModule() throws IOException {
+        // Fill the module's accept queue so that the app's connect hangs until it is drained.
+        try {
+            while (true) {
+                new Socket().connect(new InetSocketAddress(module.getInetAddress(), module.getLocalPort()), 500);
+            }
+        } catch (SocketTimeoutException full) {
+            // the queue is full
+        }
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+                while (true) {
+                    module.accept();
+                }
+            } catch (IOException | InterruptedException closed) {
+                // the test is over
+            }
+        }).start();
+        pressCon("robot", module.getLocalPort());
+        assertEquals("OK IP AND PORT", ShadowToast.getTextOfLatestToast());
+        assertEquals("DISCON", label());
     }
 }
