@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void handleMessage( Message msg ){
                 super.handleMessage(msg);
-                // obj is TCPclient's fixed 100-byte buffer. Bytes past what was read stay zero and
-                // are decoded too, using the platform default charset.
+                // obj is TCPclient's fixed 100-byte buffer and arg1 the count read into it; only
+                // those bytes are decoded, using the platform default charset.
                 byte[] inData = (byte[]) msg.obj;
-                String pr = new String(inData);
+                String pr = new String(inData, 0, msg.arg1);
                 recText.setText(pr);
             }
         };

@@ -105,8 +105,8 @@ public class TCPclient extends AsyncTask {
                     // seen on every pass. Each message carries at most 100 bytes.
                     if (inputStream.available() > 0) {
                         byte[] inData = new byte[100];
-                        inputStream.read(inData);
-                        tcpHandler.sendMessage(tcpHandler.obtainMessage(1, inData));
+                        int count = inputStream.read(inData);
+                        tcpHandler.sendMessage(tcpHandler.obtainMessage(1, count, 0, inData));
 
                     }
                 } catch (IOException e) {

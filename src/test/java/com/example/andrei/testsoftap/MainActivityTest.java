@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -79,6 +81,16 @@ public class MainActivityTest {
         peer.setSoTimeout(5000);
     }
 
+    /** Runs the main looper until textView4 no longer shows {@code before}, for 5 s at most. */
+    private String shownAfter(String before) throws InterruptedException {
+        TextView shown = activity.findViewById(R.id.textView4);
+        for (int i = 0; i < 250 && shown.getText().toString().equals(before); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shown.getText().toString();
+    }
+
     @Test
     public void conConnectsToModule() throws IOException {
         connect();
@@ -123,5 +135,14 @@ public class MainActivityTest {
         pressCon("robot", module.getLocalPort());
         assertEquals("OK IP AND PORT", ShadowToast.getTextOfLatestToast());
         assertEquals("DISCON", label());
+    }
+
+    @Test
+    public void showsOnlyWhatModuleSent() throws Exception {
+        connect();
+        peer.getOutputStream().write("OK".getBytes());
+        assertEquals("OK", shownAfter(""));
+        peer.getOutputStream().write("GO".getBytes());
+        assertEquals("GO", shownAfter("OK"));
     }
 }
