@@ -11,23 +11,28 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Drives the screen as a user would, with a loopback ServerSocket standing as the module. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     private MainActivity activity;
     private ServerSocket module;
     private Socket peer;
@@ -47,15 +52,26 @@ public class MainActivityTest {
         watchdog.start();
         module = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         module.setSoTimeout(5000);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = controller.setup().get();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("robot");
         shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 
     @After
-    public void tearDown() throws IOException {
-        TCPclient.closeClientEsp8266();
+    public void tearDown() throws Exception {
+        // The loop sets workThird back to 1 after a write, which can undo a stop set meanwhile:
+        // repeat the stop until the task ends, or the next test's task would queue behind it.
+        TCPclient task = activity.newClient;
+        while (task != null) {
+            TCPclient.closeClientEsp8266();
+            try {
+                task.get(100, TimeUnit.MILLISECONDS);
+                task = null;
+            } catch (TimeoutException stillRunning) {
+                // stop again
+            }
+        }
         module.close();
         watchdog.interrupt();
     }
@@ -79,6 +95,20 @@ public class MainActivityTest {
         pressCon("robot", module.getLocalPort());
         peer = module.accept();
         peer.setSoTimeout(5000);
+    }
+
+    /**
+     * The next byte the module gets that is not a zero keep-alive byte, or -1 at the link's end; 0
+     * if only keep-alive bytes come for 5 s.
+     */
+    private int readCommand() throws IOException {
+        InputStream in = peer.getInputStream();
+        long end = System.currentTimeMillis() + 5000;
+        int b;
+        do {
+            b = in.read();
+        } while (b == 0 && System.currentTimeMillis() < end);
+        return b;
     }
 
     /** Runs the main looper until textView4 no longer shows {@code before}, for 5 s at most. */
@@ -144,5 +174,44 @@ public class MainActivityTest {
         assertEquals("OK", shownAfter(""));
         peer.getOutputStream().write("GO".getBytes());
         assertEquals("GO", shownAfter("OK"));
+    }
+
+    @Test
+    public void sendSendsTypedText() throws IOException {
+        connect();
+        type(R.id.editText, "hello");
+        activity.findViewById(R.id.button).performClick();
+        byte[] got = new byte[5];
+        for (int i = 0; i < got.length; i++) {
+            got[i] = (byte) readCommand();
+        }
+        assertEquals("hello", new String(got));
+    }
+
+    @Test
+    public void commandButtonSendsOneByte() throws IOException {
+        connect();
+        type(R.id.editText5, "-5");
+        activity.findViewById(R.id.button5).performClick();
+        assertEquals(0xFB, readCommand());
+    }
+
+    @Test
+    public void idleLinkGetsZeroByte() throws IOException {
+        connect();
+        assertEquals(0, peer.getInputStream().read());
+    }
+
+    @Test
+    public void disconAndStopEndLink() throws IOException {
+        connect();
+        activity.findViewById(R.id.button11).performClick();
+        assertEquals("CON", label());
+        assertEquals(-1, readCommand());
+
+        connect();
+        controller.pause().stop();
+        assertEquals("CON", label());
+        assertEquals(-1, readCommand());
     }
 }
