@@ -78,12 +78,18 @@ public class TCPclient extends AsyncTask {
                 if(workThird == 2) {
                     countSendZero = 100000;
                     try {
-                        // workThird stays 2 if the write throws, so the same data is retried on
-                        // the next pass.
-                        outSrteam.write(otprawkaDannih);
-                        workThird = 1;
+                        byte[] sent = otprawkaDannih;
+                        outSrteam.write(sent);
+                        // Back to idle only if no stop or new data came during the write.
+                        synchronized (TCPclient.class) {
+                            if(workThird == 2 && otprawkaDannih == sent) {
+                                workThird = 1;
+                            }
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // the link is lost, so the loop ends
+                        workThird = 0;
                     }
                 }
                 // periodically send a single zero byte to keep the link alive
@@ -93,6 +99,7 @@ public class TCPclient extends AsyncTask {
                         outSrteam.write(new byte[1]);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        workThird = 0;
                     }
                     countSendZero = 100000;
                 }
@@ -142,12 +149,12 @@ public class TCPclient extends AsyncTask {
         workThird = 1;
     }
 
-    static void closeClientEsp8266()
+    static synchronized void closeClientEsp8266()
     {
         workThird = 0;
     }
 
-    static void sendDataEsp8266(byte[] sdata)
+    static synchronized void sendDataEsp8266(byte[] sdata)
     {
         otprawkaDannih = sdata;
         workThird = 2;
