@@ -90,6 +90,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void handleMessage( Message msg ){
                 super.handleMessage(msg);
+                if (msg.what == 2) {
+                    // The connection result. Status 1 means the socket could not be opened.
+                    // Status 2 means the streams are ready.
+                    startS.setEnabled(true);
+                    if (TCPclient.getConStatusEsp8266() == 1) {
+                        Toast toast1 = Toast.makeText(MainActivity.this, "NO IP OR PORT", Toast.LENGTH_SHORT);
+                        toast1.show();
+                    } else {
+                        Toast toast1 = Toast.makeText(MainActivity.this, "OK IP AND PORT", Toast.LENGTH_SHORT);
+                        toast1.show();
+                        startS.setText("DISCON");
+                    }
+                    return;
+                }
                 // obj is TCPclient's fixed 100-byte buffer and arg1 the count read into it; only
                 // those bytes are decoded, using the platform default charset.
                 byte[] inData = (byte[]) msg.obj;
@@ -161,18 +175,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // resets the status to 0 before the task starts.
                         newClient = new TCPclient(ip.getText().toString(), Integer.parseInt(port.getText().toString()), tcpHandler);
                         newClient.execute();
-                        // wait until the background task reports the connection result
-                        while (TCPclient.getConStatusEsp8266() == 0);
-                        // Status 1 means the socket could not be opened. Status 2 means the
-                        // streams are ready.
-                        if (TCPclient.getConStatusEsp8266() == 1) {
-                            Toast toast1 = Toast.makeText(this, "NO IP OR PORT", Toast.LENGTH_SHORT);
-                            toast1.show();
-                        } else {
-                            Toast toast1 = Toast.makeText(this, "OK IP AND PORT", Toast.LENGTH_SHORT);
-                            toast1.show();
-                            startS.setText("DISCON");
-                        }
+                        // The background task reports the connection result to tcpHandler; until
+                        // then the screen stays free and CON can't be pressed again.
+                        startS.setEnabled(false);
                     }
                 }
                 else

@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 /**
  * Runs one TCP connection on a background thread, controlled only through static fields. workThird
  * is 0 to stop, 1 when idle and 2 when data waits to be sent. conErrEsp8266 is 0 while pending, 1
- * if the connect failed and 2 when ready.
+ * if the connect failed and 2 when ready; the handler then gets message 2.
  */
 public class TCPclient extends AsyncTask {
 
@@ -74,6 +74,7 @@ public class TCPclient extends AsyncTask {
             // Set only after the streams exist, so the UI reports success only once writes can go
             // through.
             conErrEsp8266 = 2;
+            tcpHandler.sendEmptyMessage(2);
             while(workThird != 0) {
                 if(workThird == 2) {
                     countSendZero = 100000;
@@ -140,6 +141,7 @@ public class TCPclient extends AsyncTask {
         {
             tcpSocket = null;
             conErrEsp8266 = 1;
+            tcpHandler.sendEmptyMessage(2);
         }
         return null;
     }

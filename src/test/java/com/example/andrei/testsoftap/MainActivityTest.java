@@ -18,7 +18,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,20 +35,9 @@ public class MainActivityTest {
     private MainActivity activity;
     private ServerSocket module;
     private Socket peer;
-    /** CON's busy wait can't be interrupted, so a test stuck in it ends the whole run. */
-    private final Thread watchdog = new Thread(() -> {
-        try {
-            Thread.sleep(60000);
-            System.err.println("A test ran over 60 s: CON's wait for the connection never ended");
-            Runtime.getRuntime().halt(1);
-        } catch (InterruptedException testEnded) {
-            // the test ended in time
-        }
-    });
 
     @Before
     public void setUp() throws IOException {
-        watchdog.start();
         module = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         module.setSoTimeout(5000);
         activity = controller.setup().get();
@@ -60,20 +48,12 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        // The loop sets workThird back to 1 after a write, which can undo a stop set meanwhile:
-        // repeat the stop until the task ends, or the next test's task would queue behind it.
-        TCPclient task = activity.newClient;
-        while (task != null) {
-            TCPclient.closeClientEsp8266();
-            try {
-                task.get(100, TimeUnit.MILLISECONDS);
-                task = null;
-            } catch (TimeoutException stillRunning) {
-                // stop again
-            }
+        // The next test's task would queue behind one that is still running.
+        TCPclient.closeClientEsp8266();
+        if (activity.newClient != null) {
+            activity.newClient.get(5, TimeUnit.SECONDS);
         }
         module.close();
-        watchdog.interrupt();
     }
 
     private void type(int id, String text) {
@@ -84,17 +64,28 @@ public class MainActivityTest {
         return ((Button) activity.findViewById(R.id.button11)).getText().toString();
     }
 
-    private void pressCon(String wifiName, int port) {
+    private void pressCon(String wifiName, String port) {
         type(R.id.editText14, wifiName);
         type(R.id.editText15, "127.0.0.1");
-        type(R.id.editText16, String.valueOf(port));
+        type(R.id.editText16, port);
         activity.findViewById(R.id.button11).performClick();
     }
 
-    private void connect() throws IOException {
-        pressCon("robot", module.getLocalPort());
+    /** Runs the main looper until CON is on again, for 5 s at most, and returns the last toast. */
+    private String conResult() throws InterruptedException {
+        Button con = activity.findViewById(R.id.button11);
+        for (int i = 0; i < 250 && !con.isEnabled(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void connect() throws Exception {
+        pressCon("robot", String.valueOf(module.getLocalPort()));
         peer = module.accept();
         peer.setSoTimeout(5000);
+        conResult();
     }
 
     /**
@@ -122,28 +113,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void conConnectsToModule() throws IOException {
+    public void conConnectsToModule() throws Exception {
         connect();
         assertEquals("OK IP AND PORT", ShadowToast.getTextOfLatestToast());
         assertEquals("DISCON", label());
     }
 
     @Test
-    public void conRefusesWrongWifiNameOrClosedPort() throws IOException {
-        pressCon("other", module.getLocalPort());
-        assertEquals("NO NAME", ShadowToast.getTextOfLatestToast());
+    public void conRefusesWrongWifiNameOrPort() throws Exception {
+        pressCon("other", String.valueOf(module.getLocalPort()));
+        assertEquals("NO NAME", conResult());
         assertEquals("CON", label());
 
-        int closedPort = module.getLocalPort();
+        String closedPort = String.valueOf(module.getLocalPort());
         module.close();
         pressCon("robot", closedPort);
-        assertEquals("NO IP OR PORT", ShadowToast.getTextOfLatestToast());
+        assertEquals("NO IP OR PORT", conResult());
         assertEquals("CON", label());
     }
 
-    /** Were the status flags not volatile, CON would spin forever here. */
+    /** CON leaves the screen free while the module is slow, and shows the result once it answers. */
     @Test
-    public void conWaitsForSlowModule() throws IOException {
+    public void conWaitsForSlowModule() throws Exception {
         // Fill the module's accept queue so that the app's connect hangs until it is drained.
         try {
             while (true) {
@@ -162,8 +153,9 @@ public class MainActivityTest {
                 // the test is over
             }
         }).start();
-        pressCon("robot", module.getLocalPort());
-        assertEquals("OK IP AND PORT", ShadowToast.getTextOfLatestToast());
+        pressCon("robot", String.valueOf(module.getLocalPort()));
+        assertEquals("OK NAME", ShadowToast.getTextOfLatestToast());
+        assertEquals("OK IP AND PORT", conResult());
         assertEquals("DISCON", label());
     }
 
@@ -177,7 +169,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sendSendsTypedText() throws IOException {
+    public void sendSendsTypedText() throws Exception {
         connect();
         type(R.id.editText, "hello");
         activity.findViewById(R.id.button).performClick();
@@ -189,7 +181,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void commandButtonSendsOneByte() throws IOException {
+    public void commandButtonSendsOneByte() throws Exception {
         connect();
         type(R.id.editText5, "-5");
         activity.findViewById(R.id.button5).performClick();
@@ -197,13 +189,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void idleLinkGetsZeroByte() throws IOException {
+    public void idleLinkGetsZeroByte() throws Exception {
         connect();
         assertEquals(0, peer.getInputStream().read());
     }
 
     @Test
-    public void disconAndStopEndLink() throws IOException {
+    public void disconAndStopEndLink() throws Exception {
         connect();
         activity.findViewById(R.id.button11).performClick();
         assertEquals("CON", label());
