@@ -118,79 +118,86 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        switch (v.getId()) {
-            case R.id.button:
-                String stringToConvert = sendText.getText().toString();
-                // Sending only hands the data to the background loop, which does the write.
-                // Nothing goes out if no connection loop is running.
-                byte[] theByteArray = stringToConvert.getBytes();
-                TCPclient.sendDataEsp8266(theByteArray);
-                break;
-            case R.id.button3:
-                // Byte.parseByte accepts only -128 to 127 and throws NumberFormatException on
-                // empty or non-numeric text. The same holds for the five command buttons below.
-                byte[] comArray1 = {Byte.parseByte(com1.getText().toString())};
-                TCPclient.sendDataEsp8266(comArray1);
-                break;
-            case R.id.button4:
-                byte[] comArray2 = {Byte.parseByte(com2.getText().toString())};
-                TCPclient.sendDataEsp8266(comArray2);
-                break;
-            case R.id.button5:
-                byte[] comArray3 = {Byte.parseByte(com3.getText().toString())};
-                TCPclient.sendDataEsp8266(comArray3);
-                break;
-            case R.id.button6:
-                byte[] comArray4 = {Byte.parseByte(com4.getText().toString())};
-                TCPclient.sendDataEsp8266(comArray4);
-                break;
-            case R.id.button7:
-                byte[] comArray5 = {Byte.parseByte(com5.getText().toString())};
-                TCPclient.sendDataEsp8266(comArray5);
-                break;
-            case R.id.button8:
-                byte[] comArray6 = {Byte.parseByte(com6.getText().toString())};
-                TCPclient.sendDataEsp8266(comArray6);
-                break;
-            case R.id.button11:
-                // The button label doubles as the connection state: "CON" connects, and any other
-                // label disconnects.
-                if(startS.getText().toString().equals("CON")) {
-                    WifiManager mainWifi;
+        try {
+            switch (v.getId()) {
+                case R.id.button:
+                    String stringToConvert = sendText.getText().toString();
+                    // Sending only hands the data to the background loop, which does the write.
+                    // Nothing goes out if no connection loop is running.
+                    byte[] theByteArray = stringToConvert.getBytes();
+                    TCPclient.sendDataEsp8266(theByteArray);
+                    break;
+                case R.id.button3:
+                    // Byte.parseByte accepts only -128 to 127 and throws NumberFormatException on
+                    // empty or non-numeric text. The same holds for the five command buttons below.
+                    byte[] comArray1 = {Byte.parseByte(com1.getText().toString())};
+                    TCPclient.sendDataEsp8266(comArray1);
+                    break;
+                case R.id.button4:
+                    byte[] comArray2 = {Byte.parseByte(com2.getText().toString())};
+                    TCPclient.sendDataEsp8266(comArray2);
+                    break;
+                case R.id.button5:
+                    byte[] comArray3 = {Byte.parseByte(com3.getText().toString())};
+                    TCPclient.sendDataEsp8266(comArray3);
+                    break;
+                case R.id.button6:
+                    byte[] comArray4 = {Byte.parseByte(com4.getText().toString())};
+                    TCPclient.sendDataEsp8266(comArray4);
+                    break;
+                case R.id.button7:
+                    byte[] comArray5 = {Byte.parseByte(com5.getText().toString())};
+                    TCPclient.sendDataEsp8266(comArray5);
+                    break;
+                case R.id.button8:
+                    byte[] comArray6 = {Byte.parseByte(com6.getText().toString())};
+                    TCPclient.sendDataEsp8266(comArray6);
+                    break;
+                case R.id.button11:
+                    // The button label doubles as the connection state: "CON" connects, and any other
+                    // label disconnects.
+                    if(startS.getText().toString().equals("CON")) {
+                        WifiManager mainWifi;
 
-                    mainWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo currentWifi = mainWifi.getConnectionInfo();
-                    // getSSID returns the network name wrapped in double quotes, so the typed name
-                    // is quoted before comparing.
-                    if (!currentWifi.getSSID().equals("\"" + name.getText().toString() + "\"")) {
+                        mainWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                        WifiInfo currentWifi = mainWifi.getConnectionInfo();
+                        // getSSID returns the network name wrapped in double quotes, so the typed name
+                        // is quoted before comparing.
+                        if (!currentWifi.getSSID().equals("\"" + name.getText().toString() + "\"")) {
 
-                        Toast toast = Toast.makeText(this, "NO NAME", Toast.LENGTH_SHORT);
-                        toast.show();
+                            Toast toast = Toast.makeText(this, "NO NAME", Toast.LENGTH_SHORT);
+                            toast.show();
 
-                    } else {
+                        } else {
 
-                        Toast toast = Toast.makeText(this, "OK NAME", Toast.LENGTH_SHORT);
-                        toast.show();
-                        // Integer.parseInt throws on an empty or non-numeric port. The constructor
-                        // resets the status to 0 before the task starts.
-                        newClient = new TCPclient(ip.getText().toString(), Integer.parseInt(port.getText().toString()), tcpHandler);
-                        newClient.execute();
-                        // The background task reports the connection result to tcpHandler; until
-                        // then the screen stays free and CON can't be pressed again.
-                        startS.setEnabled(false);
+                            Toast toast = Toast.makeText(this, "OK NAME", Toast.LENGTH_SHORT);
+                            toast.show();
+                            // Integer.parseInt throws on an empty or non-numeric port. The constructor
+                            // resets the status to 0 before the task starts.
+                            newClient = new TCPclient(ip.getText().toString(), Integer.parseInt(port.getText().toString()), tcpHandler);
+                            newClient.execute();
+                            // The background task reports the connection result to tcpHandler; until
+                            // then the screen stays free and CON can't be pressed again.
+                            startS.setEnabled(false);
+                        }
                     }
-                }
-                else
-                {
-                    // Only sets the stop flag. The background loop closes the socket on its own
-                    // thread.
-                    TCPclient.closeClientEsp8266();
-                    startS.setText("CON");
-                }
-                break;
+                    else
+                    {
+                        // Only sets the stop flag. The background loop closes the socket on its own
+                        // thread.
+                        TCPclient.closeClientEsp8266();
+                        startS.setText("CON");
+                    }
+                    break;
 
-            default:
-                break;
+                default:
+                    break;
+            }
+        } catch (NumberFormatException e) {
+            // Byte.parseByte and Integer.parseInt throw on empty or non-numeric text, and on a
+            // number out of range, so nothing is sent or opened.
+            Toast toast = Toast.makeText(this, v == startS ? "NO IP OR PORT" : "NO COMMAND", Toast.LENGTH_SHORT);
+            toast.show();
         }
     }
     @ Override

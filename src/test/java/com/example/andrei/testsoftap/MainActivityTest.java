@@ -125,6 +125,10 @@ public class MainActivityTest {
         assertEquals("NO NAME", conResult());
         assertEquals("CON", label());
 
+        pressCon("robot", "");
+        assertEquals("NO IP OR PORT", conResult());
+        assertEquals("CON", label());
+
         String closedPort = String.valueOf(module.getLocalPort());
         module.close();
         pressCon("robot", closedPort);
@@ -183,6 +187,8 @@ public class MainActivityTest {
     @Test
     public void commandButtonSendsOneByte() throws Exception {
         connect();
+        activity.findViewById(R.id.button5).performClick();
+        assertEquals("NO COMMAND", ShadowToast.getTextOfLatestToast());
         type(R.id.editText5, "-5");
         activity.findViewById(R.id.button5).performClick();
         assertEquals(0xFB, readCommand());
