@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,13 +72,17 @@ public class MainActivityTest {
         activity.findViewById(R.id.button11).performClick();
     }
 
-    /** Runs the main looper until CON is on again, for 5 s at most, and returns the last toast. */
-    private String conResult() throws InterruptedException {
-        Button con = activity.findViewById(R.id.button11);
-        for (int i = 0; i < 250 && !con.isEnabled(); i++) {
+    /** Runs the main looper until {@code done} holds, for 5 s at most. */
+    private void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the main looper until CON is on again, for 5 s at most, and returns the last toast. */
+    private String conResult() throws InterruptedException {
+        idleUntil(activity.findViewById(R.id.button11)::isEnabled);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -105,10 +110,7 @@ public class MainActivityTest {
     /** Runs the main looper until textView4 no longer shows {@code before}, for 5 s at most. */
     private String shownAfter(String before) throws InterruptedException {
         TextView shown = activity.findViewById(R.id.textView4);
-        for (int i = 0; i < 250 && shown.getText().toString().equals(before); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !shown.getText().toString().equals(before));
         return shown.getText().toString();
     }
 
