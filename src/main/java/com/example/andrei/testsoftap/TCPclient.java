@@ -21,7 +21,7 @@ public class TCPclient extends AsyncTask {
     Handler tcpHandler;
     Socket tcpSocket;
     InputStream inputStream;
-    OutputStream outSrteam;
+    OutputStream outStream;
     /**
      * Counts loop passes, not time. The first keep-alive comes after 10000 idle passes, and later
      * ones after 100000.
@@ -66,7 +66,7 @@ public class TCPclient extends AsyncTask {
                 // Disables Nagle so single-byte commands leave at once.
                 tcpSocket.setTcpNoDelay(true);
                 inputStream = tcpSocket.getInputStream();
-                outSrteam = tcpSocket.getOutputStream();
+                outStream = tcpSocket.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -80,7 +80,7 @@ public class TCPclient extends AsyncTask {
                     countSendZero = 100000;
                     try {
                         byte[] sent = otprawkaDannih;
-                        outSrteam.write(sent);
+                        outStream.write(sent);
                         // Back to idle only if no stop or new data came during the write.
                         synchronized (TCPclient.class) {
                             if(workThird == 2 && otprawkaDannih == sent) {
@@ -97,7 +97,7 @@ public class TCPclient extends AsyncTask {
                 if(countSendZero == 0 && workThird != 2)
                 {
                     try {
-                        outSrteam.write(new byte[1]);
+                        outStream.write(new byte[1]);
                     } catch (IOException e) {
                         e.printStackTrace();
                         workThird = 0;
@@ -125,12 +125,12 @@ public class TCPclient extends AsyncTask {
              try {
                  // Only a socket that connected has streams to close.
                  if(tcpSocket.isConnected()){
-                     outSrteam.flush();
-                     outSrteam.close();
+                     outStream.flush();
+                     outStream.close();
                      inputStream.close();
                      tcpSocket.close();
                      tcpSocket = null;
-                     outSrteam = null;
+                     outStream = null;
                      inputStream = null;
                  }
              }catch (IOException e) {
