@@ -10,7 +10,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 /**
- * Runs one TCP connection on a background thread, controlled only through static fields. workThird
+ * Runs one TCP connection on a background thread, controlled only through static fields. workState
  * is 0 to stop, 1 when idle and 2 when data waits to be sent. conErrEsp8266 is 0 while pending, 1
  * if the connect failed and 2 when ready; the handler then gets message 2.
  */
@@ -29,7 +29,7 @@ public class TCPclient extends AsyncTask {
     int countSendZero = 10000;
 
     static volatile byte conErrEsp8266 = 0;
-    static volatile byte workThird = 0;
+    static volatile byte workState = 0;
     static byte[] otprawkaDannih;
 
     public TCPclient(String ipAddress, int dstPort, Handler newHandler)
@@ -51,16 +51,16 @@ public class TCPclient extends AsyncTask {
             tcpSocket = new Socket(ipAddress, dstPort);
             // Overwrites any send requested before the connection existed, so that data is
             // dropped.
-            workThird = 1;
+            workState = 1;
             conErrEsp8266 = 0;
 
         } catch (UnknownHostException e) {
-            workThird = 0;
+            workState = 0;
         } catch (IOException | SecurityException | IllegalArgumentException e){
-            workThird = 0;
+            workState = 0;
         }
 
-        if(workThird != 0) {
+        if(workState != 0) {
             try {
                 tcpSocket.setKeepAlive(true);
                 // Disables Nagle so single-byte commands leave at once.
@@ -75,32 +75,32 @@ public class TCPclient extends AsyncTask {
             // through.
             conErrEsp8266 = 2;
             tcpHandler.sendEmptyMessage(2);
-            while(workThird != 0) {
-                if(workThird == 2) {
+            while(workState != 0) {
+                if(workState == 2) {
                     countSendZero = 100000;
                     try {
                         byte[] sent = otprawkaDannih;
                         outStream.write(sent);
                         // Back to idle only if no stop or new data came during the write.
                         synchronized (TCPclient.class) {
-                            if(workThird == 2 && otprawkaDannih == sent) {
-                                workThird = 1;
+                            if(workState == 2 && otprawkaDannih == sent) {
+                                workState = 1;
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         // the link is lost, so the loop ends
-                        workThird = 0;
+                        workState = 0;
                     }
                 }
                 // periodically send a single zero byte to keep the link alive
-                if(countSendZero == 0 && workThird != 2)
+                if(countSendZero == 0 && workState != 2)
                 {
                     try {
                         outStream.write(new byte[1]);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        workThird = 0;
+                        workState = 0;
                     }
                     countSendZero = 100000;
                 }
@@ -148,18 +148,18 @@ public class TCPclient extends AsyncTask {
 
     static void startClientEsp8266()
     {
-        workThird = 1;
+        workState = 1;
     }
 
     static synchronized void closeClientEsp8266()
     {
-        workThird = 0;
+        workState = 0;
     }
 
     static synchronized void sendDataEsp8266(byte[] sdata)
     {
         otprawkaDannih = sdata;
-        workThird = 2;
+        workState = 2;
     }
 
     static byte getConStatusEsp8266()
