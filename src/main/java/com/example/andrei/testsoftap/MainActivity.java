@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // obj is TCPclient's fixed 100-byte buffer and arg1 the count read into it; only
                 // those bytes are decoded, using the platform default charset.
                 byte[] inData = (byte[]) msg.obj;
-                String pr = new String(inData, 0, msg.arg1);
-                recText.setText(pr);
+                String received = new String(inData, 0, msg.arg1);
+                recText.setText(received);
             }
         };
 
